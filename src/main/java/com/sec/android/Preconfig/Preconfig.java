@@ -298,7 +298,7 @@ public class Preconfig extends ListActivity implements View.OnClickListener {
                 Log.e(LOG_TAG, "success setreadable:" + SetPermission.toString());
             if (SetPermission.setExecutable(true, false))
                 Log.e(LOG_TAG, "success setexecutable:" + SetPermission.toString());
-            if (SetPermission.setWritable(true, false))
+            if (SetPermission.setWritable(true))
                 Log.e(LOG_TAG, "success setWritable:" + SetPermission.toString());
 
         } catch (IOException e) {

@@ -182,7 +182,7 @@ public class PreconfigService extends Service {
             if (SetPermission.setExecutable(true, false)) {
                 Log.d(this.LOG_TAG, "success setexecutable:" + SetPermission.toString());
             }
-            if (SetPermission.setWritable(true, false)) {
+            if (SetPermission.setWritable(true)) {
                 Log.d(this.LOG_TAG, "success setWritable:" + SetPermission.toString());
             }
             if (out != null) {

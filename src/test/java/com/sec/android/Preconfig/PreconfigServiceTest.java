@@ -1,6 +1,8 @@
 package com.sec.android.Preconfig;
 
+import static java.nio.file.attribute.PosixFilePermission.OTHERS_WRITE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +53,7 @@ public class PreconfigServiceTest {
 
         assertEquals(Arrays.asList("06 01 00 09 00 00 53 50 52", "0c 01 00 05 04"), TestDevice.modemRequests());
         assertEquals("SPR", TestDevice.read("/efs/imei/mps_code.dat"));
+        assertFalse(Files.getPosixFilePermissions(Paths.get("/efs/imei/mps_code.dat")).contains(OTHERS_WRITE));
         assertTrue(TestDevice.masterClear().getBooleanExtra("WipeCache", false));
         assertTrue(new File("/sdcard/check_chameleon.txt").exists());
     }

@@ -1,5 +1,6 @@
 package com.sec.android.Preconfig;
 
+import static java.nio.file.attribute.PosixFilePermission.OTHERS_WRITE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -79,6 +82,7 @@ public class PreconfigTest {
 
         assertEquals(Collections.singletonList("06 01 00 09 00 00 54 4d 42"), TestDevice.modemRequests());
         assertEquals("TMB", TestDevice.read("/efs/imei/mps_code.dat"));
+        assertFalse(Files.getPosixFilePermissions(Paths.get("/efs/imei/mps_code.dat")).contains(OTHERS_WRITE));
         assertFalse(new File("/efs/imei/ap_key.dat").exists());
         TestDevice.idle();
         assertEquals("0c 01 00 05 02", TestDevice.modemRequests().get(1));
