@@ -36,14 +36,14 @@ public class PreconfigService extends Service {
     public Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1008:
-                    PreconfigService.this.runAndroidFactoryReset();
+                case QUERT_SERVM_DONE:
+                    runAndroidFactoryReset();
                     return;
-                case 1998:
-                    if (!PreconfigService.this.isDebuggableMonkeyBuild) {
-                        PreconfigService.this.mPhone.invokeOemRilRequestRaw(
-                                PreconfigService.this.setEndModeData(),
-                                PreconfigService.this.mHandler.obtainMessage(1008));
+                case SET_RIL_CODE:
+                    if (!isDebuggableMonkeyBuild) {
+                        mPhone.invokeOemRilRequestRaw(
+                                setEndModeData(),
+                                mHandler.obtainMessage(QUERT_SERVM_DONE));
                         return;
                     }
                     return;
@@ -72,11 +72,11 @@ public class PreconfigService extends Service {
         Log.d(this.LOG_TAG, "Start");
         if (intent != null && intent.hasExtra("CODE")) {
             String code = intent.getStringExtra("CODE");
-            if ("310120".equals(code)) {
+            if (SPRINT_CODE.equals(code)) {
                 code = "SPR";
-            } else if ("311870".equals(code)) {
+            } else if (BOOST_CODE.equals(code)) {
                 code = "BST";
-            } else if ("311490".equals(code)) {
+            } else if (VIRGIN_CODE.equals(code)) {
                 code = "VMU";
             } else {
                 code = "XAS";
@@ -92,9 +92,9 @@ public class PreconfigService extends Service {
             BufferedReader br = null;
             FileReader fr = null;
             try {
-                File fe = new File("/efs/imei/mps_code.dat");
+                File fe = new File(path_mps);
                 if (fe.exists()) {
-                    fr = new FileReader("/efs/imei/mps_code.dat");
+                    fr = new FileReader(path_mps);
                     br = new BufferedReader(fr);
                     String current_code = br.readLine();
                     Log.d(this.LOG_TAG, "Comfirm_SALES:" + current_code);
@@ -122,7 +122,7 @@ public class PreconfigService extends Service {
                 stopSelf();
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     private void setSalesCode(String code) {
@@ -131,14 +131,14 @@ public class PreconfigService extends Service {
         String sales = code.substring(0, 3);
         Log.d(this.LOG_TAG, "set CSC code : " + sales);
         try {
-            int fileSize = sales.getBytes().length + 5;
+            int dataFieldSize = sales.getBytes().length + 5;
             dos.writeByte(6);
             dos.writeByte(1);
-            dos.writeShort(fileSize + 1);
+            dos.writeShort(dataFieldSize + 1);
             dos.writeByte(0);
             dos.writeByte(0);
             dos.write(sales.getBytes(), 0, sales.getBytes().length);
-            this.mPhone.invokeOemRilRequestRaw(bos.toByteArray(), this.mHandler.obtainMessage(1998));
+            this.mPhone.invokeOemRilRequestRaw(bos.toByteArray(), this.mHandler.obtainMessage(SET_RIL_CODE));
             try {
                 dos.close();
             } catch (IOException e) {
@@ -173,9 +173,9 @@ public class PreconfigService extends Service {
             if (verifyDir.setExecutable(true, false)) {
                 Log.d(this.LOG_TAG, "success setexecutable:" + verifyDir.toString());
             }
-            out = new BufferedWriter(new FileWriter("/efs/imei/mps_code.dat"));
+            out = new BufferedWriter(new FileWriter(path_mps));
             out.write(Sales_str);
-            File SetPermission = new File("/efs/imei/mps_code.dat");
+            File SetPermission = new File(path_mps);
             if (SetPermission.setReadable(true, false)) {
                 Log.d(this.LOG_TAG, "success setreadable:" + SetPermission.toString());
             }
@@ -213,8 +213,8 @@ public class PreconfigService extends Service {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try {
-            dos.writeByte(12);
-            dos.writeByte(1);
+            dos.writeByte(OEM_FUNCTION_ID_CONFIGURATION);
+            dos.writeByte(OEM_CFG_EXEC_DEFAULT);
             dos.writeShort(5);
             if (this.triggeredByHidden) {
                 Log.d(this.LOG_TAG, "setEndModeData() case RTN- 0x02");
