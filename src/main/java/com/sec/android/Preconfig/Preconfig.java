@@ -46,7 +46,7 @@ public class Preconfig extends ListActivity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1998:
-                    if (isDebuggableMonkeyBuild == true) {
+                    if (isDebuggableMonkeyBuild) {
                         return;
                     }
                     byte[] buf = setEndModeData();
@@ -107,7 +107,7 @@ public class Preconfig extends ListActivity implements View.OnClickListener {
 
         setContentView(R.layout.main);
 
-        mInputCode = (EditText) findViewById(R.id.input_code);
+        mInputCode = findViewById(R.id.input_code);
 
         View InstallButton = findViewById(R.id.install_button);
         InstallButton.setOnClickListener(this);
@@ -115,7 +115,7 @@ public class Preconfig extends ListActivity implements View.OnClickListener {
         View CancelButton = findViewById(R.id.cancel_button);
         CancelButton.setOnClickListener(this);
 
-        TextView view = (TextView) findViewById(R.id.empty);
+        TextView view = findViewById(R.id.empty);
         File fp = new File(path_csc);
         File[] files = fp.listFiles();
         if (files != null) {
@@ -289,10 +289,10 @@ public class Preconfig extends ListActivity implements View.OnClickListener {
                 Log.e(LOG_TAG, "success setreadable:" + verifyDir.toString());
             if (verifyDir.setExecutable(true, false))
                 Log.e(LOG_TAG, "success setexecutable:" + verifyDir.toString());
-            out = new BufferedWriter(new FileWriter("/efs/imei/mps_code.dat"));
+            out = new BufferedWriter(new FileWriter(path_mps));
             out.write("" + Sales_str);
 
-            File SetPermission = new File("/efs/imei/mps_code.dat");
+            File SetPermission = new File(path_mps);
 
             if (SetPermission.setReadable(true, false))
                 Log.e(LOG_TAG, "success setreadable:" + SetPermission.toString());
